@@ -265,6 +265,7 @@ public class MainActivity extends Activity {
 		// the next year. Hour and minute are read in UTC, so 17:30 here means 17:30 UTC whatever
 		// the device's time zone.
 		cal.set(year, month, 1, hour, min, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 	    cal.set(Calendar.DAY_OF_WEEK, dayOfWeek); 
 	    // Setting DAY_OF_WEEK and then DAY_OF_WEEK_IN_MONTH picks the nth such weekday of the
 	    // month. For example, with SATURDAY and 1 in a month that starts on a Wednesday, this

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -13,6 +15,13 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	private static final Pattern COUNTDOWN =
+			Pattern.compile("(\\d+) days, (\\d\\d) hours, (\\d\\d) minutes and (\\d\\d) seconds\\.");
 
 	@Test
 	public void launchShowsBothDescriptionsWithClickableLinks() {
@@ -33,6 +45,39 @@ public class MainActivityTest {
 			Spanned spanned = (Spanned) tv.getText();
 			assertEquals(1, spanned.getSpans(0, spanned.length(), URLSpan.class).length);
 		}
+	}
+
+	private static long countdownSeconds(TextView tv) {
+		Matcher m = COUNTDOWN.matcher(tv.getText());
+		assertTrue(tv.getText().toString(), m.find());
+		return ((Long.parseLong(m.group(1)) * 24 + Long.parseLong(m.group(2))) * 60
+				+ Long.parseLong(m.group(3))) * 60 + Long.parseLong(m.group(4));
+	}
+
+	@Test
+	public void linesCountDownToTheirMeditationSlots() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		int[] ids = { R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4 };
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		for (int id : ids) {
+			TextView tv = (TextView) activity.findViewById(id);
+			String text = tv.getText().toString();
+			assertFalse(text, text.contains("computed_"));
+			// The slot is now plus the countdown, to the nearest minute.
+			long slot = Math.round((System.currentTimeMillis() + countdownSeconds(tv) * 1000) / 60000.0) * 60000;
+			assertTrue(text, text.contains(new Date(slot).toString()));
+			utc.setTimeInMillis(slot);
+			int day = utc.get(Calendar.DAY_OF_WEEK);
+			int minutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
+			assertTrue(text, day == Calendar.SATURDAY && minutes == 17 * 60 + 30
+					|| day == Calendar.SUNDAY && minutes == 19 * 60);
+			int nth = utc.get(Calendar.DAY_OF_WEEK_IN_MONTH);
+			assertTrue(text, nth == 1 || nth == 3);
+		}
+		TextView first = (TextView) activity.findViewById(R.id.textView1);
+		long before = countdownSeconds(first);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(countdownSeconds(first) < before);
 	}
 
 	@Test
