@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -78,6 +82,26 @@ public class MainActivityTest {
 		long before = countdownSeconds(first);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(countdownSeconds(first) < before);
+	}
+
+	@Test
+	public void playStartsTheTrackAndIgnoresTapsWhilePlaying() {
+		// The host knows the packaged track as a three-second clip.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://uk.co.draretra.peacemeditation/"
+				+ R.raw.salome), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(activity.getResources().openRawResourceFd(R.raw.salome).getLength() > 0);
+		View play = activity.findViewById(R.id.widget30);
+		assertEquals("Play", ((TextView) play).getText().toString());
+		assertFalse(player[0].isPlaying());
+		play.performClick();
+		assertTrue(player[0].isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		play.performClick();
+		assertTrue(player[0].isPlaying());
+		assertTrue(player[0].getCurrentPosition() >= 1000);
 	}
 
 	@Test
