@@ -18,6 +18,9 @@ import java.util.TimeZone;
 
 public class MainActivity extends Activity {
 
+	private MediaPlayer mPlayer;
+	private final ArrayList<CountDownTimer> timers = new ArrayList<CountDownTimer>();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -56,7 +59,7 @@ public class MainActivity extends Activity {
 		final ArrayList<Date> nextFourMeds = getNextFourMeditations();
 		ArrayList<Long> nextFourMedsMilli = getMillisecUntilNextNMeditations(nextFourMeds);
 		
-		final MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.salome);
+		mPlayer = MediaPlayer.create(this, R.raw.salome);
 		
 		View.OnClickListener handler = new View.OnClickListener() {
 			@Override
@@ -84,7 +87,7 @@ public class MainActivity extends Activity {
 		
 		// Ticks every 1000 ms. The sentence is rebuilt from the template on each tick so that the
 		// placeholders are there to replace again.
-		new CountDownTimer(nextFourMedsMilli.get(0), 1000) {
+		timers.add(new CountDownTimer(nextFourMedsMilli.get(0), 1000) {
 			private String sentence;
 			public void onTick(long millisUntilFinished) {
 				sentence = medSentence1;
@@ -97,8 +100,8 @@ public class MainActivity extends Activity {
 			public void onFinish() {
 				tvList.get(0).setText("It has begun!");
 			}
-		}.start();
-		new CountDownTimer(nextFourMedsMilli.get(1), 1000) {
+		}.start());
+		timers.add(new CountDownTimer(nextFourMedsMilli.get(1), 1000) {
 			private String sentence;
 			public void onTick(long millisUntilFinished) {
 				sentence = medSentence2;
@@ -109,8 +112,8 @@ public class MainActivity extends Activity {
 			public void onFinish() {
 				tvList.get(1).setText("It has begun!");
 			}
-		}.start();
-		new CountDownTimer(nextFourMedsMilli.get(2), 1000) {
+		}.start());
+		timers.add(new CountDownTimer(nextFourMedsMilli.get(2), 1000) {
 			private String sentence;
 			public void onTick(long millisUntilFinished) {
 
@@ -122,8 +125,8 @@ public class MainActivity extends Activity {
 			public void onFinish() {
 				tvList.get(2).setText("It has begun!");
 			}
-		}.start();
-		new CountDownTimer(nextFourMedsMilli.get(3), 1000) {
+		}.start());
+		timers.add(new CountDownTimer(nextFourMedsMilli.get(3), 1000) {
 			private String sentence;
 			public void onTick(long millisUntilFinished) {
 	
@@ -135,7 +138,7 @@ public class MainActivity extends Activity {
 			public void onFinish() {
 				tvList.get(3).setText("It has begun!");
 			}
-		}.start();	
+		}.start());	
 	}
 	
 	/**
@@ -298,6 +301,16 @@ public class MainActivity extends Activity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		// The countdowns and the player would otherwise outlive this screen.
+		for (CountDownTimer timer : timers) {
+			timer.cancel();
+		}
+		mPlayer.release();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.

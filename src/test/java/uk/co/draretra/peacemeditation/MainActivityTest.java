@@ -24,10 +24,12 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,6 +38,13 @@ public class MainActivityTest {
 
 	private static final Pattern COUNTDOWN =
 			Pattern.compile("(\\d+) days, (\\d\\d) hours, (\\d\\d) minutes and (\\d\\d) seconds\\.");
+
+	@Before
+	public void registerTrack() {
+		// The host knows the packaged track as a three-second clip.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://uk.co.draretra.peacemeditation/"
+				+ R.raw.salome), new ShadowMediaPlayer.MediaInfo(3000, 0));
+	}
 
 	@Test
 	public void launchShowsBothDescriptionsWithClickableLinks() {
@@ -60,7 +69,8 @@ public class MainActivityTest {
 
 	@Test
 	public void linesCountDownToTheirMeditationSlots() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		int[] ids = { R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4 };
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		for (int id : ids) {
@@ -82,16 +92,19 @@ public class MainActivityTest {
 		long before = countdownSeconds(first);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(countdownSeconds(first) < before);
+		// Once the screen is gone its countdowns stop.
+		controller.destroy();
+		String last = first.getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(last, first.getText().toString());
 	}
 
 	@Test
 	public void playStartsTheTrackAndIgnoresTapsWhilePlaying() {
-		// The host knows the packaged track as a three-second clip.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://uk.co.draretra.peacemeditation/"
-				+ R.raw.salome), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		assertTrue(activity.getResources().openRawResourceFd(R.raw.salome).getLength() > 0);
 		View play = activity.findViewById(R.id.widget30);
 		assertEquals("Play", ((TextView) play).getText().toString());
@@ -102,6 +115,8 @@ public class MainActivityTest {
 		play.performClick();
 		assertTrue(player[0].isPlaying());
 		assertTrue(player[0].getCurrentPosition() >= 1000);
+		controller.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
 	}
 
 	@Test
