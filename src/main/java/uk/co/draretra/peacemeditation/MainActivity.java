@@ -34,13 +34,13 @@ public class MainActivity extends Activity {
 		final String description2Html = getString(R.string.description2);
 
 		// Make the links in the HTML descriptions clickable.
-		TextView tvDescription = (TextView) findViewById(R.id.description);	
+		TextView tvDescription = findViewById(R.id.description);	
 		// Without LinkMovementMethod, the links produced by Html.fromHtml are drawn but do not
 		// respond to taps.
 		tvDescription.setClickable(true);
 		tvDescription.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		TextView tvDescription2 = (TextView) findViewById(R.id.description2);	
+		TextView tvDescription2 = findViewById(R.id.description2);	
 		tvDescription2.setClickable(true);
 		tvDescription2.setMovementMethod(LinkMovementMethod.getInstance());
 		
@@ -48,10 +48,10 @@ public class MainActivity extends Activity {
 		tvDescription2.setText(Html.fromHtml(description2Html));
 
 		final ArrayList<TextView> tvList = new ArrayList<TextView>();
-		tvList.add((TextView) findViewById(R.id.textView1)); // TODO - look at using a view holder and/or list view as this is just hard coded index and will be prone to error
-		tvList.add((TextView) findViewById(R.id.textView2));
-		tvList.add((TextView) findViewById(R.id.textView3));
-		tvList.add((TextView) findViewById(R.id.textView4));
+		tvList.add(findViewById(R.id.textView1)); // TODO - look at using a view holder and/or list view as this is just hard coded index and will be prone to error
+		tvList.add(findViewById(R.id.textView2));
+		tvList.add(findViewById(R.id.textView3));
+		tvList.add(findViewById(R.id.textView4));
 
 		// Index i of nextFourMeds, nextFourMedsMilli and tvList refers to the same meditation. The
 		// four timers below read indices 0 to 3, which holds because exactly four dates are
