@@ -294,10 +294,8 @@ public class MainActivity extends Activity {
 	 
 	    String days = String.format(format, secs / 86400);
 	    
-	    String time = "<b>"+days + " days, " + hours + " hours, " + minutes + " minutes and " 
+	    return "<b>"+days + " days, " + hours + " hours, " + minutes + " minutes and " 
 	    		+ seconds + " seconds."+"</b>";
-
-	    return time;
 	}
 	
 	
