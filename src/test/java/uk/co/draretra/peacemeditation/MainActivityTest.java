@@ -50,7 +50,7 @@ public class MainActivityTest {
 	public void launchShowsBothDescriptionsWithClickableLinks() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int id : new int[] { R.id.description, R.id.description2 }) {
-			TextView tv = (TextView) activity.findViewById(id);
+			TextView tv = activity.findViewById(id);
 			String text = tv.getText().toString();
 			assertFalse(text.isEmpty());
 			assertFalse(text.contains("<"));
@@ -74,7 +74,7 @@ public class MainActivityTest {
 		int[] ids = { R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4 };
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		for (int id : ids) {
-			TextView tv = (TextView) activity.findViewById(id);
+			TextView tv = activity.findViewById(id);
 			String text = tv.getText().toString();
 			assertFalse(text, text.contains("computed_"));
 			// The slot is now plus the countdown, to the nearest minute.
@@ -88,7 +88,7 @@ public class MainActivityTest {
 			int nth = utc.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 			assertTrue(text, nth == 1 || nth == 3);
 		}
-		TextView first = (TextView) activity.findViewById(R.id.textView1);
+		TextView first = activity.findViewById(R.id.textView1);
 		long before = countdownSeconds(first);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(countdownSeconds(first) < before);
